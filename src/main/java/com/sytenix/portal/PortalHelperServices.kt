@@ -203,10 +203,9 @@ public data class PortalHelperServices(
         // Each listed key is read through its serial name, for example "asyncODCostMatrix" into
         // asyncOdCostMatrixServiceUrl, and any absent key takes its default. An input of {}
         // therefore yields an object whose single-URL getters are all null and whose geocode list
-        // is empty. JSON that is malformed, or that has a value of the wrong shape, makes
-        // decodeFromString throw a SerializationException rather than return an object.
+        // is empty. JSON that is malformed, or that has a value of the wrong shape, gives null.
         public fun fromJsonOrNull(jsonString: String): PortalHelperServices? {
-            return json.decodeFromString(serializer(), jsonString)
+            return try { json.decodeFromString(serializer(), jsonString) } catch (e: IllegalArgumentException) { null }
         }
     }
 }

@@ -72,7 +72,7 @@ object ArcGISRuntimeSetup {
                 val offline = ArcGISOfflineTiles.get(library)
                 // Assigned before refresh() so that any change reported during that refresh
                 // already reaches store.sourceChanged().
-                offline.onChanged = { store.sourceChanged() }
+                offline.setOnChanged { store.sourceChanged() }
                 offline.refresh()
 
                 // Both variants are scheduled, one for each boolean flag value.

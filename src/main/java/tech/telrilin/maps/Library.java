@@ -49,9 +49,10 @@ public class Library {
     public static final long LIMIT=100_000_000_000L, DATA_LIMIT=99_463_129_088L;
     public static final long RESERVE=5_368_709_120L;
     /**
-     * openWifi prefixes every request path with this base.
+     * openWifi prefixes every request path with this base; the dme.server system property points
+     * it, and the app's other servers, at another host.
      */
-    public static final String SOURCE="https://tiles.example";
+    public static final String SOURCE=System.getProperty("dme.server","https://tiles.example");
     private static Library instance;
 
     public final Context context;

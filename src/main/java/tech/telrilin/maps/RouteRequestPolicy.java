@@ -13,10 +13,10 @@ final class RouteRequestPolicy {
     if (!Arrays.asList("car", "bicycle", "pedestrian").contains(profile)) throw new IllegalArgumentException("Invalid profile");
     // Locale.ROOT keeps a dot as the decimal separator on any device, and six decimals keep each
     // coordinate to about 0.1 m.
-    if (!fallback) return String.format(Locale.ROOT, "https://maps.example/routing/v1/route?profile=%s&start=%.6f,%.6f&end=%.6f,%.6f", profile, fy, fx, ty, tx);
+    if (!fallback) return String.format(Locale.ROOT, "%s/routing/v1/route?profile=%s&start=%.6f,%.6f&end=%.6f,%.6f", System.getProperty("dme.server", "https://maps.example"), profile, fy, fx, ty, tx);
     // The public OSRM fallback takes lon,lat order and its own profile names.
     String osrmProfile = "car".equals(profile) ? "car" : "bicycle".equals(profile) ? "bike" : "foot";
     // Each endpoint may snap to the road network within 1000 m.
-    return String.format(Locale.ROOT, "https://routing.openstreetmap.de/routed-%s/route/v1/driving/%.6f,%.6f;%.6f,%.6f?steps=true&alternatives=false&geometries=geojson&overview=full&radiuses=1000;1000", osrmProfile, fx, fy, tx, ty);
+    return String.format(Locale.ROOT, "%s/routed-%s/route/v1/driving/%.6f,%.6f;%.6f,%.6f?steps=true&alternatives=false&geometries=geojson&overview=full&radiuses=1000;1000", System.getProperty("dme.server", "https://routing.openstreetmap.de"), osrmProfile, fx, fy, tx, ty);
   }
 }

@@ -187,7 +187,7 @@ final class RoutingDataDownloads {
               }
               HttpURLConnection connection =
                   (HttpURLConnection)
-                      new URL("https://downloads.example/routing-data/" + snapshot + "/segments4/"
+                      new URL(System.getProperty("dme.server", "https://downloads.example") + "/routing-data/" + snapshot + "/segments4/"
                               + name)
                           .openConnection();
               this.connection = connection;

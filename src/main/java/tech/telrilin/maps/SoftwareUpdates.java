@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONObject;
 
 final class SoftwareUpdates {
-  private static final String MANIFEST = "https://maps.updates.example/updates/stable.json";
+  private static final String MANIFEST = System.getProperty("dme.server", "https://maps.updates.example") + "/updates/stable.json";
   private final MainActivity activity;
   private final ExecutorService worker = Executors.newSingleThreadExecutor();
   private final AtomicBoolean busy = new AtomicBoolean(), cancel = new AtomicBoolean();
