@@ -91,8 +91,8 @@ public class MainActivity extends Activity {
     } catch (Exception e) {
       return new WebResourceResponse("text/plain", "utf-8", 400, "Bad Request", Collections.emptyMap(), new ByteArrayInputStream(text(String.valueOf(e.getMessage()))));
     }
-    if (body == null) return new WebResourceResponse(type, null, 404, "Not Found", Collections.emptyMap(), new ByteArrayInputStream(new byte[0]));
-    return new WebResourceResponse(type, null, new ByteArrayInputStream(body));
+    return body == null ? new WebResourceResponse(type, null, 404, "Not Found", Collections.emptyMap(), new ByteArrayInputStream(new byte[0]))
+        : new WebResourceResponse(type, null, 200, "OK", Collections.emptyMap(), new ByteArrayInputStream(body));
   }
 
   private static int number(List<String> path, int index) { return Integer.parseInt(path.get(index).replaceFirst("\\..*", "")); }
