@@ -81,7 +81,7 @@ abstract class AppTest {
     return response.getStatusCode() + " " + new String(response.getData().readAllBytes(), StandardCharsets.UTF_8);
   }
 
-  String js() { return shadowOf(activity.web).getLastEvaluatedJavascript(); }
+  String js() { return String.valueOf(shadowOf(activity.web).getLastEvaluatedJavascript()); }
 
   static void await(BooleanSupplier done) throws Exception {
     for (long end = System.currentTimeMillis() + 10_000; !done.getAsBoolean(); Thread.sleep(20)) {

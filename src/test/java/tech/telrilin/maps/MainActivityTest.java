@@ -1,16 +1,22 @@
 package tech.telrilin.maps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.job.JobParameters;
+import android.content.Intent;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.webkit.WebResourceResponse;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 import org.json.JSONArray;
@@ -19,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends AppTest {
@@ -69,5 +77,81 @@ public class MainActivityTest extends AppTest {
     assertTrue(get("https://dme.map/flow?s=16&w=96&n=17&e=97&z=12").contains("Yangon River"));
     assertEquals(100.5, new JSONObject(get("https://dme.map/elevation?lat=16.8&lng=96.15&z=14").substring(4)).getDouble("meters"), 0.01);
     assertTrue(get("https://dme.map/credits").contains("© Survey"));
+  }
+
+  @Test public void inlineGoogleFallsBackToTheOfflineMapWithoutAKey() throws Exception {
+    activity.googleViewport(0);
+    activity.googleTouchRegions("[[0,0,0.5,0.5]]");
+    activity.googleShow(16.8, 96.15, 12);
+    await(() -> js().startsWith("window.nativeGoogleState&&window.nativeGoogleState(false,") && js().contains("API Key"));
+    wifi(false);
+    activity.googleShow(16.8, 96.15, 12);
+    await(() -> js().contains("Internet"));
+    activity.preferredMode("satellite");
+    activity.googleHide(1);
+    ShadowLooper.idleMainLooper();
+    assertTrue(js().contains("nativeGoogleState(false,"));
+  }
+
+  @Test public void softwareUpdateIsFoundAndABadDigestIsRejected() throws Exception {
+    File updates = new File(activity.getFilesDir(), "updates");
+    ShadowStatFs.registerStats(updates, 100_000_000, 100_000_000, 100_000_000);
+    byte[] apk = new byte[2048];
+    served.put("/updates/app.apk", apk);
+    served.put("/updates/stable.json", new JSONObject().put("versionCode", 22205).put("versionName", "2.22.5")
+        .put("url", System.getProperty("dme.server") + "/updates/app.apk").put("bytes", apk.length).put("sha256", sha(new byte[1])).toString().getBytes());
+    activity.checkSoftware(false);
+    await(() -> js().startsWith("window.dmeSoftwareState&&window.dmeSoftwareState(") && js().contains("\"phase\":\"available\""));
+    activity.downloadSoftware();
+    await(() -> activity.softwareStatus().contains("\"phase\":\"error\""));
+    assertFalse(new File(updates, "ready.apk").exists());
+    assertFalse(new File(updates, "download.part").exists());
+  }
+
+  @Test public void softwareCheckPausesOfflineAndRejectsABadManifest() throws Exception {
+    served.put("/updates/stable.json", "{\"versionCode\":22205,\"versionName\":\"x\",\"url\":\"u\",\"bytes\":1,\"sha256\":\"ABC\"}".getBytes());
+    activity.checkSoftware(false);
+    await(() -> activity.softwareStatus().contains("\"phase\":\"error\""));
+    assertFalse(activity.softwareStatus().contains("available"));
+    wifi(false);
+    activity.checkSoftware(false);
+    await(() -> activity.softwareStatus().contains("\"phase\":\"paused\""));
+  }
+
+  @Test public void placesExportAfterRecreationAndImportBack() throws Exception {
+    String revision = new JSONObject(activity.places()).getString("revision");
+    JSONArray places = new JSONArray().put(new JSONObject().put("id", "home").put("name", "Home").put("lat", 16.8).put("lon", 96.15));
+    assertTrue(new JSONObject(activity.savePlaces(places.toString(), revision)).getBoolean("ok"));
+    activity.exportPlaces("json");
+    ShadowLooper.idleMainLooper();
+    var started = shadowOf(activity).getNextStartedActivityForResult();
+    assertEquals(Intent.ACTION_CREATE_DOCUMENT, started.intent.getAction());
+    Uri document = Uri.parse("content://documents/backup.json");
+    ByteArrayOutputStream saved = new ByteArrayOutputStream();
+    shadowOf(activity.getContentResolver()).registerOutputStream(document, saved);
+    MainActivity recreated = Robolectric.buildActivity(MainActivity.class).setup().get();
+    recreated.onActivityResult(started.requestCode, Activity.RESULT_OK, new Intent().setData(document));
+    await(() -> String.valueOf(shadowOf(recreated.web).getLastEvaluatedJavascript()).startsWith("window.dmeTransferResult&&window.dmeTransferResult(true,"));
+    assertEquals("home", new JSONObject(saved.toString()).getJSONArray("places").getJSONObject(0).getString("id"));
+
+    revision = new JSONObject(recreated.places()).getString("revision");
+    recreated.savePlaces("[]", revision);
+    recreated.importPlaces();
+    ShadowLooper.idleMainLooper();
+    assertEquals(PlaceTransfer.IMPORT, shadowOf(recreated).getNextStartedActivityForResult().requestCode);
+    shadowOf(recreated.getContentResolver()).registerInputStream(document, new ByteArrayInputStream(saved.toByteArray()));
+    recreated.onActivityResult(PlaceTransfer.IMPORT, Activity.RESULT_OK, new Intent().setData(document));
+    await(() -> shadowOf(recreated.web).getLastEvaluatedJavascript().contains("Backup"));
+    assertTrue(shadowOf(recreated.web).getLastEvaluatedJavascript().startsWith("window.dmeTransferResult&&window.dmeTransferResult(true,"));
+    assertEquals("Home", new JSONObject(recreated.places()).getJSONArray("places").getJSONObject(0).getString("name"));
+  }
+
+  @Test public void citySelectionAndReadiness() throws Exception {
+    assertFalse(activity.selectCity("Atlantis", true));
+    assertTrue(activity.selectCity("Yangon", false));
+    assertFalse(CityPackages.get(activity.library).selected("Yangon"));
+    assertTrue(CityReadiness.allSelectedReady(new String[]{"A", "B"}, "A"::equals, "A"::equals));
+    assertFalse(CityReadiness.allSelectedReady(new String[]{"A", "B"}, id -> true, "A"::equals));
+    assertFalse(CityReadiness.allSelectedReady(new String[]{"A", "B"}, id -> false, id -> true));
   }
 }
