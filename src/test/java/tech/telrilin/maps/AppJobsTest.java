@@ -10,6 +10,10 @@ import android.Manifest;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.Voice;
+
+import java.util.Locale;
 
 import java.net.URL;
 
@@ -17,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest extends AppTest {
@@ -93,5 +98,19 @@ public class AppJobsTest extends AppTest {
     assertTrue(fence.contains(21.97, 96.08));
     assertFalse(fence.contains(13.75, 100.5));
     assertFalse(fence.contains(51.5, 0));
+  }
+
+  @Test public void routeVoiceSpeaksInTheChosenOfflineLanguage() throws Exception {
+    ShadowTextToSpeech.addVoice(new Voice("my-offline", new Locale("my"), Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, null));
+    ShadowTextToSpeech.addVoice(new Voice("en-offline", Locale.US, Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, null));
+    TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+    shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+    await(() -> js().startsWith("window.dmeRouteVoiceChanged&&window.dmeRouteVoiceChanged({\"ready\":true,\"language\":\"my\""));
+    activity.speak("ဘယ်ကွေ့", "Turn left");
+    assertEquals("ဘယ်ကွေ့", shadowOf(tts).getLastSpokenText());
+    activity.voiceLanguage("en");
+    assertTrue(activity.voiceStatus().contains("\"language\":\"en\""));
+    activity.speak("ဘယ်ကွေ့", "Turn left");
+    assertEquals("Turn left", shadowOf(tts).getLastSpokenText());
   }
 }
