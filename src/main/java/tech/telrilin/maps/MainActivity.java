@@ -108,6 +108,8 @@ public class MainActivity extends Activity {
   private void ui(Runnable job) { runOnUiThread(job); }
 
   @JavascriptInterface public String status() { return library.status(); }
+  /** The page's map view, read back by ImageryReviewJob. */
+  @JavascriptInterface public void saveView(String json) { library.prefs.edit().putString("view", json).apply(); }
   @JavascriptInterface public String reviewStatus() { return TileStore.get(library).reviewStatus(); }
   @JavascriptInterface public String arcgisStatus() { return ArcGISOfflineTiles.get(library).status(); }
   @JavascriptInterface public void sync() { SyncJob.schedule(this, true); }

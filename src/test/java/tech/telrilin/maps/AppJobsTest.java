@@ -1,5 +1,6 @@
 package tech.telrilin.maps;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,18 +8,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.job.JobParameters;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Locale;
 
 import java.net.URL;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -112,5 +117,31 @@ public class AppJobsTest extends AppTest {
     assertTrue(activity.voiceStatus().contains("\"language\":\"en\""));
     activity.speak("ဘယ်ကွေ့", "Turn left");
     assertEquals("Turn left", shadowOf(tts).getLastSpokenText());
+  }
+
+  @Test public void routingDataRejectsABadDigestThenDownloads() throws Exception {
+    byte[] data = new byte[4096];
+    for (int i = 0; i < data.length; i++) data[i] = (byte) (i % 251);
+    String url = "/routing-data/20261201/segments4/E95_N15.rd5";
+    File directory = new File(root, "routing/segments4"), target = new File(directory, "E95_N15.rd5");
+    served.put(url, new byte[4096]);
+    activity.startRoutingData();
+    await(() -> activity.routingDataStatus().contains("\"receivedBytes\":0,\"totalBytes\":4096"));
+    assertFalse(target.exists());
+    assertTrue(directory.list()[0].startsWith("E95_N15.rd5.invalid-"));
+    served.put(url, data);
+    activity.startRoutingData();
+    await(() -> activity.routingDataStatus().matches("\\{\"busy\":false,.*\"receivedBytes\":4096,.*"));
+    assertArrayEquals(data, Files.readAllBytes(target.toPath()));
+  }
+
+  @Test public void imageryReviewJobReviewsTheTilesAroundTheSavedView() throws Exception {
+    yangonLibrary();
+    activity.saveView("{\"lat\":16.8,\"lng\":96.15,\"zoom\":14}");
+    ImageryReviewJob job = Robolectric.buildService(ImageryReviewJob.class).create().get();
+    assertTrue(job.onStartJob(new JobParameters(null, null, 2012, null, null, null, 0, false, false, false, null, null, null)));
+    await(() -> shadowOf(job).getIsJobFinished());
+    assertTrue(activity.reviewStatus(), activity.reviewStatus().contains("\"cachedDecisions\":9,\"persistedApprovals\":0,\"completed\":9,"));
+    assertEquals(9, new File(root, "imagery-review-v1").list().length);
   }
 }

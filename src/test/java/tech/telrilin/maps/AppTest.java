@@ -118,11 +118,12 @@ abstract class AppTest {
   static final int Z = 14, X = (int) ((96.15 + 180) / 360 * (1 << Z)),
       Y = (int) ((1 - Math.log(Math.tan(Math.toRadians(16.8) / 2 + Math.PI / 4)) / Math.PI) / 2 * (1 << Z));
 
-  static byte[] png(int size, int color) {
-    Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-    bitmap.eraseColor(color);
+  /** A compressed PNG of one colour, small enough for TileStore's 64 KiB header probe. */
+  static byte[] png(int size, int color) throws Exception {
+    java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(size, size, java.awt.image.BufferedImage.TYPE_INT_RGB);
+    for (int y = 0; y < size; y++) for (int x = 0; x < size; x++) image.setRGB(x, y, color);
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    javax.imageio.ImageIO.write(image, "png", out);
     return out.toByteArray();
   }
 
