@@ -77,10 +77,14 @@ public class AppJobsTest extends AppTest {
     await(() -> js().startsWith("window.dmeRouteResult&&window.dmeRouteResult(10,") && js().contains("\"provider\":\"fossgis\""));
     activity.route(16.8, 96.15, 51.5, 0, "car", 11);
     await(() -> js().contains("(11,{\"code\":\"InvalidEndpoints\"})"));
-    wifi(false);
-    activity.route(16.8, 96.15, 16.9, 96.2, "car", 12);
-    await(() -> js().contains("(12,{\"code\":\"NetworkRequired\"})"));
+    activity.routePublic(16.8, 96.15, 16.9, 96.2, "car", true, 12);
     activity.cancelRoute();
+    Thread.sleep(2500);
+    ShadowLooper.idleMainLooper();
+    assertTrue(js().contains("(11,"));
+    wifi(false);
+    activity.route(16.8, 96.15, 16.9, 96.2, "car", 13);
+    await(() -> js().contains("(13,{\"code\":\"NetworkRequired\"})"));
   }
 
   @Test public void arcgisTilesStayRefusedWithoutAProductionLicence() throws Exception {
