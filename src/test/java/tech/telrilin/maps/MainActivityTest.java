@@ -39,7 +39,14 @@ public class MainActivityTest extends AppTest {
     assertTrue(js().startsWith("toast("));
   }
 
-  @Test public void syncDownloadsAndCommitsTheLibrarySnapshot() throws Exception {
+  /** Publishes bytes as a fresh imagery object and returns its manifest entry. */
+  static JSONObject freshObject(byte[] data, String ext) throws Exception {
+    JSONObject entry = object(data, ext).put("url", "/dme-engine/objects/" + sha(data) + "." + ext);
+    served.put(entry.getString("url"), data);
+    return entry;
+  }
+
+  @Test public void syncDownloadsTheLibrarySnapshotAndFreshImagery() throws Exception {
     byte[] search = db(new File(activity.getCacheDir(), "s.sqlite"), PLACES, YANGON);
     JSONObject manifest = new JSONObject().put("schema", 1).put("revision", "r1")
         .put("imagery", new JSONObject().put("index", object(new byte[24], "idx")).put("packs", new JSONArray().put(object(new byte[]{1}, "bin"))))
@@ -47,10 +54,15 @@ public class MainActivityTest extends AppTest {
         .put("search", new JSONObject().put("count", 1).put("sqlite", object(search, "sqlite")));
     manifest.getJSONObject("search").put("url", manifest.getJSONObject("search").getJSONObject("sqlite").getString("url"));
     served.put("/library/current.json", manifest.toString().getBytes());
+    JSONObject fresh = new JSONObject().put("schema", 1).put("revision", "f1")
+        .put("imagery", new JSONObject().put("index", freshObject(new byte[24], "idx")).put("packs", new JSONArray().put(freshObject(new byte[]{3}, "bin"))))
+        .put("provenance", freshObject("{\"sources\":[]}".getBytes(), "json"));
+    served.put("/dme-engine/current.json", fresh.toString().getBytes());
     SyncJob job = Robolectric.buildService(SyncJob.class).create().get();
     assertTrue(job.onStartJob(new JobParameters(null, null, 2002, null, null, null, 0, false, false, false, null, null, null)));
     await(() -> !activity.library.running && activity.status().contains("\"revision\":\"r1\""));
     assertEquals(1, new JSONObject(activity.status()).getInt("searchCount"));
+    assertEquals("f1", FreshStore.get(activity.library).revision());
     assertTrue(get("https://dme.map/search?q=Yangon&lat=16.8&lng=96.15").contains("Yangon"));
   }
 
