@@ -46,7 +46,7 @@ public class MainActivityTest extends AppTest {
     return entry;
   }
 
-  @Test public void syncDownloadsTheLibrarySnapshotAndFreshImagery() throws Exception {
+  @Test public void syncDownloadsTheLibrarySnapshotFreshImageryAndCities() throws Exception {
     byte[] search = db(new File(activity.getCacheDir(), "s.sqlite"), PLACES, YANGON);
     JSONObject manifest = new JSONObject().put("schema", 1).put("revision", "r1")
         .put("imagery", new JSONObject().put("index", object(new byte[24], "idx")).put("packs", new JSONArray().put(object(new byte[]{1}, "bin"))))
@@ -58,11 +58,19 @@ public class MainActivityTest extends AppTest {
         .put("imagery", new JSONObject().put("index", freshObject(new byte[24], "idx")).put("packs", new JSONArray().put(freshObject(new byte[]{3}, "bin"))))
         .put("provenance", freshObject("{\"sources\":[]}".getBytes(), "json"));
     served.put("/dme-engine/current.json", fresh.toString().getBytes());
+    JSONArray cities = new JSONArray();
+    for (String id : CityPackages.CITY_IDS) cities.put(new JSONObject().put("schema", 1).put("id", id).put("name", id)
+        .put("revision", "0123456789abcdef0123").put("totalBytes", 24 + 1 + 14).put("bbox", new JSONArray("[96,16,97,17]"))
+        .put("imagery", new JSONObject().put("tiles", 1).put("index", fresh.getJSONObject("imagery").getJSONObject("index"))
+            .put("packs", new JSONArray().put(fresh.getJSONObject("imagery").getJSONArray("packs").get(0))))
+        .put("provenance", fresh.get("provenance")));
+    served.put("/dme-engine/cities.json", new JSONObject().put("schema", 1).put("cities", cities).toString().getBytes());
     SyncJob job = Robolectric.buildService(SyncJob.class).create().get();
     assertTrue(job.onStartJob(new JobParameters(null, null, 2002, null, null, null, 0, false, false, false, null, null, null)));
     await(() -> !activity.library.running && activity.status().contains("\"revision\":\"r1\""));
     assertEquals(1, new JSONObject(activity.status()).getInt("searchCount"));
     assertEquals("f1", FreshStore.get(activity.library).revision());
+    assertTrue(new File(root, "cities/Yangon/current.json").isFile());
     assertTrue(get("https://dme.map/search?q=Yangon&lat=16.8&lng=96.15").contains("Yangon"));
   }
 
