@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.job.JobParameters;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -16,10 +15,9 @@ import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Locale;
-
-import java.net.URL;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -143,7 +141,7 @@ public class AppJobsTest extends AppTest {
     yangonLibrary();
     activity.saveView("{\"lat\":16.8,\"lng\":96.15,\"zoom\":14}");
     ImageryReviewJob job = Robolectric.buildService(ImageryReviewJob.class).create().get();
-    assertTrue(job.onStartJob(new JobParameters(null, null, 2012, null, null, null, 0, false, false, false, null, null, null)));
+    assertTrue(job.onStartJob(jobParameters(2012)));
     await(() -> shadowOf(job).getIsJobFinished());
     assertTrue(activity.reviewStatus(), activity.reviewStatus().contains("\"cachedDecisions\":9,\"persistedApprovals\":0,\"completed\":9,"));
     assertEquals(9, new File(root, "imagery-review-v1").list().length);

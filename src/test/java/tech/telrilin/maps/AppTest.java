@@ -2,6 +2,7 @@ package tech.telrilin.maps;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.job.JobParameters;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -9,7 +10,6 @@ import android.webkit.WebResourceResponse;
 
 import com.sun.net.httpserver.HttpServer;
 
-import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import java.io.ByteArrayOutputStream;
@@ -82,6 +82,11 @@ abstract class AppTest {
   }
 
   String js() { return String.valueOf(shadowOf(activity.web).getLastEvaluatedJavascript()); }
+
+  /** What the scheduler hands a job service started under this id. */
+  static JobParameters jobParameters(int id) {
+    return new JobParameters(null, null, id, null, null, null, 0, false, false, false, null, null, null);
+  }
 
   static void await(BooleanSupplier done) throws Exception {
     for (long end = System.currentTimeMillis() + 10_000; !done.getAsBoolean(); Thread.sleep(20)) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.job.JobParameters;
 import android.content.Intent;
 import android.net.Uri;
 import android.graphics.Bitmap;
@@ -41,7 +40,8 @@ public class MainActivityTest extends AppTest {
 
   /** Publishes bytes as a fresh imagery object and returns its manifest entry. */
   static JSONObject freshObject(byte[] data, String ext) throws Exception {
-    JSONObject entry = object(data, ext).put("url", "/dme-engine/objects/" + sha(data) + "." + ext);
+    JSONObject entry = object(data, ext);
+    entry.put("url", "/dme-engine/objects/" + entry.getString("sha256") + "." + ext);
     served.put(entry.getString("url"), data);
     return entry;
   }
@@ -66,7 +66,7 @@ public class MainActivityTest extends AppTest {
         .put("provenance", fresh.get("provenance")));
     served.put("/dme-engine/cities.json", new JSONObject().put("schema", 1).put("cities", cities).toString().getBytes());
     SyncJob job = Robolectric.buildService(SyncJob.class).create().get();
-    assertTrue(job.onStartJob(new JobParameters(null, null, 2002, null, null, null, 0, false, false, false, null, null, null)));
+    assertTrue(job.onStartJob(jobParameters(2002)));
     await(() -> !activity.library.running && activity.status().contains("\"revision\":\"r1\""));
     assertEquals(1, new JSONObject(activity.status()).getInt("searchCount"));
     assertEquals("f1", FreshStore.get(activity.library).revision());

@@ -31,8 +31,9 @@ public class RulesTest extends AppTest {
 
   @Test public void imageryQualityGates() {
     int[] soft = scene(0, 0), sharp = scene(4, 0);
-    assertEquals("consistent-detail-improvement", ImageryQuality.compare(128, 128, soft, sharp).reason);
-    assertTrue(ImageryQuality.compare(128, 128, soft, sharp).candidate);
+    ImageryQuality.Result accepted = ImageryQuality.compare(128, 128, soft, sharp);
+    assertEquals("consistent-detail-improvement", accepted.reason);
+    assertTrue(accepted.candidate);
     assertEquals("no-consistent-material-improvement", ImageryQuality.compare(128, 128, sharp, soft).reason);
     assertEquals("scene-mismatch", ImageryQuality.compare(128, 128, soft, scene(4, 12)).reason);
     int[] noisy = soft.clone();
