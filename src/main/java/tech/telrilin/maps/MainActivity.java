@@ -67,10 +67,14 @@ public class MainActivity extends Activity {
     web.loadUrl("file:///android_asset/ui/index.html");
   }
 
-  /** Answers https://dme.map/ requests; any other URL goes to the network as usual. */
+  /**
+   * Answers https://dme.map/ requests; the page's own assets load as usual, URLs GoogleWebAccess
+   * allows go to the network and any other URL gets an empty blocked response.
+   */
   WebResourceResponse serve(String url) {
     Uri uri = Uri.parse(url);
-    if (!"dme.map".equals(uri.getHost())) return null;
+    if (url.startsWith("file:///android_asset/") || GoogleWebAccess.allowed(uri)) return null;
+    if (!"dme.map".equals(uri.getHost())) return new WebResourceResponse("text/plain", null, 403, "Blocked", Collections.emptyMap(), new ByteArrayInputStream(new byte[0]));
     List<String> path = uri.getPathSegments();
     TileStore tiles = TileStore.get(library);
     String kind = path.isEmpty() ? "" : path.get(0), type = "application/json";
@@ -113,6 +117,14 @@ public class MainActivity extends Activity {
   @JavascriptInterface public String reviewStatus() { return TileStore.get(library).reviewStatus(); }
   @JavascriptInterface public String arcgisStatus() { return ArcGISOfflineTiles.get(library).status(); }
   @JavascriptInterface public void sync() { SyncJob.schedule(this, true); }
+  @JavascriptInterface public void pauseSync(boolean paused) {
+    library.prefs.edit().putBoolean("paused", paused).apply();
+    if (!paused) SyncJob.schedule(this, true);
+  }
+  @JavascriptInterface public void offlinePreview(boolean on) {
+    library.prefs.edit().putBoolean("preview", on).apply();
+    library.preview = on;
+  }
   @JavascriptInterface public boolean selectCity(String id, boolean selected) { return CityPackages.get(library).select(id, selected); }
   @JavascriptInterface public void locate(boolean follow) { ui(() -> location.start(follow)); }
   @JavascriptInterface public void stopLocating() { ui(() -> location.stop(true)); }

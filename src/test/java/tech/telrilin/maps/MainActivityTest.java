@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.net.Uri;
 import android.graphics.Bitmap;
@@ -38,6 +39,14 @@ public class MainActivityTest extends AppTest {
     assertTrue(js().startsWith("toast("));
   }
 
+  @Test public void pageLoadsOnlyItsAssetsTheMapAndGoogleHosts() throws Exception {
+    assertTrue(get("https://example.test/track.js").startsWith("403 "));
+    assertTrue(get("https://khms0.googleapis.com:8443/kh").startsWith("403 "));
+    assertEquals(null, activity.serve("https://khms0.googleapis.com/kh?v=1"));
+    assertEquals(null, activity.serve("file:///android_asset/ui/index.html"));
+    assertEquals("200 []", get("https://dme.map/credits"));
+  }
+
   /** Publishes bytes as a fresh imagery object and returns its manifest entry. */
   static JSONObject freshObject(byte[] data, String ext) throws Exception {
     JSONObject entry = object(data, ext);
@@ -46,14 +55,19 @@ public class MainActivityTest extends AppTest {
     return entry;
   }
 
-  @Test public void syncDownloadsTheLibrarySnapshotFreshImageryAndCities() throws Exception {
+  /** Serves a library manifest with one imagery and one vector pack and the Yangon search database. */
+  void serveLibrary(String revision) throws Exception {
     byte[] search = db(new File(activity.getCacheDir(), "s.sqlite"), PLACES, YANGON);
-    JSONObject manifest = new JSONObject().put("schema", 1).put("revision", "r1")
+    JSONObject manifest = new JSONObject().put("schema", 1).put("revision", revision)
         .put("imagery", new JSONObject().put("index", object(new byte[24], "idx")).put("packs", new JSONArray().put(object(new byte[]{1}, "bin"))))
         .put("vector", new JSONObject().put("index", object(new byte[48], "idx")).put("packs", new JSONArray().put(object(new byte[]{2}, "bin"))))
         .put("search", new JSONObject().put("count", 1).put("sqlite", object(search, "sqlite")));
     manifest.getJSONObject("search").put("url", manifest.getJSONObject("search").getJSONObject("sqlite").getString("url"));
     served.put("/library/current.json", manifest.toString().getBytes());
+  }
+
+  @Test public void syncDownloadsTheLibrarySnapshotFreshImageryAndCities() throws Exception {
+    serveLibrary("r1");
     JSONObject fresh = new JSONObject().put("schema", 1).put("revision", "f1")
         .put("imagery", new JSONObject().put("index", freshObject(new byte[24], "idx")).put("packs", new JSONArray().put(freshObject(new byte[]{3}, "bin"))))
         .put("provenance", freshObject("{\"sources\":[]}".getBytes(), "json"));
@@ -72,6 +86,29 @@ public class MainActivityTest extends AppTest {
     assertEquals("f1", FreshStore.get(activity.library).revision());
     assertTrue(new File(root, "cities/Yangon/current.json").isFile());
     assertTrue(get("https://dme.map/search?q=Yangon&lat=16.8&lng=96.15").contains("Yangon"));
+  }
+
+  @Test public void pausedSyncDownloadsNothingUntilResumed() throws Exception {
+    serveLibrary("r2");
+    activity.pauseSync(true);
+    assertTrue(activity.status().contains("\u1001\u100f\u101b\u1015\u103a\u1011\u102c\u1038"));
+    SyncJob job = Robolectric.buildService(SyncJob.class).create().get();
+    assertTrue(job.onStartJob(jobParameters(2002)));
+    await(() -> shadowOf(job).getIsJobFinished());
+    assertFalse(activity.status().contains("r2"));
+    activity.pauseSync(false);
+    assertNotNull(shadowOf(activity.getSystemService(JobScheduler.class)).getPendingJob(2002));
+    assertTrue(job.onStartJob(jobParameters(2002)));
+    await(() -> activity.status().contains("\"revision\":\"r2\""));
+  }
+
+  @Test public void offlinePreviewKeepsRoutesAndUpdatesOffTheNetwork() throws Exception {
+    activity.offlinePreview(true);
+    assertTrue(activity.status().contains("\"offlinePreview\":true"));
+    activity.route(16.8, 96.15, 16.9, 96.2, "car", 1);
+    await(() -> js().contains("(1,{\"code\":\"NetworkRequired\"})"));
+    activity.checkSoftware(false);
+    await(() -> activity.softwareStatus().contains("\"phase\":\"paused\""));
   }
 
   @Test public void servesMapTilesToThePage() throws Exception {
