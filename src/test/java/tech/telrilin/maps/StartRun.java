@@ -46,12 +46,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowJobService;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The README's start: runs MainActivity and each -Dstart step as the page would, and plays the
- * device's part: validated Wi-Fi, the job scheduler, the document picker, the location permission
+ * device's part: validated Wi-Fi, 40 GB of free storage, the job scheduler, the document picker, the location permission
  * and GPS, and a ready TTS engine with offline Myanmar and English voices.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +73,7 @@ public class StartRun {
 
   @Test public void start() throws Exception {
     wifi(true);
+    ShadowStatFs.registerStats("/", 10_000_000, 10_000_000, 10_000_000);
     ShadowTextToSpeech.addVoice(new Voice("my-offline", new Locale("my"), Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, null));
     ShadowTextToSpeech.addVoice(new Voice("en-offline", Locale.US, Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, null));
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
