@@ -119,7 +119,7 @@ public class MainActivity extends Activity {
   @JavascriptInterface public void sync() { SyncJob.schedule(this, true); }
   @JavascriptInterface public void pauseSync(boolean paused) {
     library.prefs.edit().putBoolean("paused", paused).apply();
-    if (!paused) SyncJob.schedule(this, true);
+    if (!paused) sync();
   }
   @JavascriptInterface public void offlinePreview(boolean on) {
     library.prefs.edit().putBoolean("preview", on).apply();

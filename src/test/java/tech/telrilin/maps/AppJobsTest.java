@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tech.telrilin.maps.StartRun.jobParameters;
+import static tech.telrilin.maps.StartRun.wifi;
 
 import android.Manifest;
 import android.content.Intent;

@@ -1,11 +1,9 @@
 package tech.telrilin.maps;
 
 import static org.robolectric.Shadows.shadowOf;
+import static tech.telrilin.maps.StartRun.wifi;
 
-import android.app.job.JobParameters;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.webkit.WebResourceResponse;
 
 import com.sun.net.httpserver.HttpServer;
@@ -30,9 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** Starts MainActivity on validated Wi-Fi, with the app's servers pointed at a local one. */
@@ -66,27 +62,12 @@ abstract class AppTest {
     ShadowStatFs.registerStats(root, 10_000_000, 10_000_000, 10_000_000);
   }
 
-  static void wifi(boolean on) {
-    ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-    NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-    if (on) {
-      shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-      shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-    }
-    shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-  }
-
   String get(String url) throws Exception {
     WebResourceResponse response = shadowOf(activity.web).getWebViewClient().shouldInterceptRequest(activity.web, url);
     return response.getStatusCode() + " " + new String(response.getData().readAllBytes(), StandardCharsets.UTF_8);
   }
 
   String js() { return String.valueOf(shadowOf(activity.web).getLastEvaluatedJavascript()); }
-
-  /** What the scheduler hands a job service started under this id. */
-  static JobParameters jobParameters(int id) {
-    return new JobParameters(null, null, id, null, null, null, 0, false, false, false, null, null, null);
-  }
 
   static void await(BooleanSupplier done) throws Exception {
     for (long end = System.currentTimeMillis() + 10_000; !done.getAsBoolean(); Thread.sleep(20)) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tech.telrilin.maps.StartRun.jobParameters;
+import static tech.telrilin.maps.StartRun.wifi;
 
 import android.app.Activity;
 import android.app.job.JobScheduler;

@@ -138,6 +138,11 @@ public class StartRun {
     for (; spoken < texts.size(); spoken++) System.out.println("spoke " + texts.get(spoken));
   }
 
+  /** What the scheduler hands a job service started under this id. */
+  static JobParameters jobParameters(int id) {
+    return new JobParameters(null, null, id, null, null, null, 0, false, false, false, null, null, null);
+  }
+
   /** Validated Wi-Fi, or no usable network. */
   static void wifi(boolean on) {
     ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
@@ -163,7 +168,7 @@ public class StartRun {
       Class<?> type = Class.forName(info.getService().getClassName());
       JobService service = (JobService) Robolectric.buildService((Class<? extends Service>) type).create().get();
       ShadowJobService shadow = shadowOf(service);
-      boolean running = service.onStartJob(new JobParameters(null, null, info.getId(), null, null, null, 0, false, false, false, null, null, null));
+      boolean running = service.onStartJob(jobParameters(info.getId()));
       for (long end = System.currentTimeMillis() + 300_000; running && !shadow.getIsJobFinished() && System.currentTimeMillis() < end; Thread.sleep(20)) ShadowLooper.idleMainLooper();
       System.out.println("job " + info.getId() + " " + type.getSimpleName() + (!running || shadow.getIsJobFinished() ? " finished" : " timed out"));
       if (!info.isPeriodic() && scheduler.getPendingJob(info.getId()) == info) scheduler.cancel(info.getId());
