@@ -103,22 +103,29 @@ public class StartRun {
         default -> call(step, parts);
       }
       settle();
+      List<Intent> opened = new ArrayList<>();
+      for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) opened.add(0, next);
+      for (Intent next : opened) System.out.println("started " + next.getAction() + " " + next.getData());
     }
   }
 
-  /** Calls the bridge method of that name and arity as the page would. */
+  /** Calls the bridge method of that name and arity as the page would; a part wholly in double quotes passes without them. */
   void call(String step, List<String> parts) throws Exception {
+    boolean found = false;
     for (Method method : MainActivity.class.getMethods()) {
       if (!method.getName().equals(parts.get(0)) || !method.isAnnotationPresent(JavascriptInterface.class) || method.getParameterCount() != parts.size() - 1) continue;
       Object[] args = new Object[parts.size() - 1];
       for (int i = 0; i < args.length; i++) {
         Class<?> type = method.getParameterTypes()[i];
         String value = parts.get(i + 1);
+        if (value.length() > 1 && value.startsWith("\"") && value.endsWith("\"")) value = value.substring(1, value.length() - 1);
         args[i] = type == double.class ? Double.valueOf(value) : type == long.class ? Long.valueOf(value)
             : type == int.class ? Integer.valueOf(value) : type == boolean.class ? Boolean.valueOf(value) : value;
       }
       System.out.println(step + " -> " + method.invoke(activity, args));
+      found = true;
     }
+    if (!found) System.out.println(step + " -> no such call");
   }
 
   /** Lets the app's threads and the main looper run, answers a new location permission request Allow and prints new speech. */
