@@ -715,8 +715,9 @@ final class CityPackages
                         }
                     }
                     // The target is written to pending.json before any download, so reports and
-                    // retain see which objects are wanted.
-                    Library.atomic(pending, city.toString());
+                    // retain see which objects are wanted. A resumed target is already there and
+                    // is not rewritten, so its age still counts from the first write.
+                    if (city == announced) Library.atomic(pending, city.toString());
                     reports();
                     boolean changed = false;
                     for (JSONObject ref : refs(city)) {

@@ -726,6 +726,8 @@ public class TileStore {
         out.put("ready", file != null);
         if (file != null) {
             byte[] data = Library.bytes(file); Bitmap tile = BitmapFactory.decodeByteArray(data, 0, data.length);
+            // A tile that does not decode is treated as not ready.
+            if (tile == null) return out.put("ready", false).toString();
             int scale = 1 << (z - file.sourceZ);
             // The sample point's position inside the ancestor tile is (x%scale + fraction)/scale
             // on each axis, clamped to the last pixel.

@@ -3,6 +3,7 @@ package tech.telrilin.maps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tech.telrilin.maps.StartRun.jobParameters;
@@ -20,6 +21,7 @@ import android.webkit.WebResourceResponse;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -88,6 +90,15 @@ public class MainActivityTest extends AppTest {
     assertEquals("f1", FreshStore.get(activity.library).revision());
     assertTrue(new File(root, "cities/Yangon/current.json").isFile());
     assertTrue(get("https://dme.map/search?q=Yangon&lat=16.8&lng=96.15").contains("Yangon"));
+    JSONObject older = new JSONObject(cities.getJSONObject(1).toString()).put("revision", "fedcba9876543210fedc");
+    older.getJSONObject("imagery").put("packs", new JSONArray().put(freshObject(new byte[]{4}, "bin")));
+    served.remove(older.getJSONObject("imagery").getJSONArray("packs").getJSONObject(0).getString("url"));
+    File pending = new File(root, "cities/Yangon/pending.json");
+    Library.atomic(pending, older.toString());
+    assertTrue(pending.setLastModified(System.currentTimeMillis() - 3_600_000));
+    long written = pending.lastModified();
+    assertThrows(IOException.class, () -> CityPackages.get(activity.library).sync(() -> true, Long.MAX_VALUE));
+    assertEquals(written, pending.lastModified());
   }
 
   @Test public void pausedSyncDownloadsNothingUntilResumed() throws Exception {

@@ -120,7 +120,8 @@ internal class RadioProvider(private val context: Context, private val serviceDa
                 }, restartInterval, restartInterval)
             }
 
-            return startScanning()
+            // A scan that fails to start also stops the timer, since no stop call will follow.
+            return startScanning().onFailure { restartScanTimer?.cancel() }
         }.onFailure {
             // cancellation is not turned into a failed result
             if (it is CancellationException) throw it
