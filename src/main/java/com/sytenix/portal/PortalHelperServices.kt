@@ -65,7 +65,7 @@ public data class PortalHelperServices(
     /**
      * The base URL of the portal's analysis service.
      */
-    public val analysis1: String?
+    public val analysis: String?
         get() = analysisServiceUrl?.url
 
     /**
