@@ -268,7 +268,7 @@ internal class RadioProvider(private val context: Context, private val serviceDa
 
                 // Check if this is an iBeacon by comparing the bytes that follow the record's start
                 // with the iBeacon pattern.
-                val companyIdStartPosition = 5
+                val companyIdStartPosition = BYTE_START_POSITION
                 // Compares indices 5 through 8; copyOfRange excludes the end index 9.
                 val companyIdEndPosition = companyIdStartPosition + 4
                 val companyId = scanRecord.copyOfRange(companyIdStartPosition, companyIdEndPosition)
