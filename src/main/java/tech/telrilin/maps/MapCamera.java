@@ -22,8 +22,7 @@ public final class MapCamera {
         }
         // For example, native zoom 2048, density 2 and tile size 256 give log2(4) = 2. Non-finite
         // or non-positive input yields offset 0.
-        double value = Math.log(nativeZoom / density / tileSize) / Math.log(2);
-        return value;
+        return Math.log(nativeZoom / density / tileSize) / Math.log(2);
     }
 
     public static float nativeZoom(double appZoom, double offset) {
