@@ -83,13 +83,13 @@ final class ImageryPixels {
                     // Only paint where this patch is denser than what is already there
                     if (alpha != 0 && !(density[source] <= destinationDensity[target])) {
                         destination[target] = over(top, destination[target]);
-                        float destinationAlpha = destinationDensity[target];
+                        float targetDensity = destinationDensity[target];
                         // An opaque pixel replaces the destination density outright, and a
                         // translucent one over an empty destination (density 0) takes the patch
                         // density; otherwise the lower value is kept.
-                        destinationDensity[target] = alpha == 255 || destinationAlpha == 0
+                        destinationDensity[target] = alpha == 255 || targetDensity == 0
                                 ? density[source]
-                                : Math.min(destinationAlpha, density[source]);
+                                : Math.min(targetDensity, density[source]);
                     }
                 }
             }
