@@ -155,8 +155,8 @@ final class RoutingDataDownloads {
               projected += missingBytes;
               // Besides the missing bytes, 5,368,709,120 bytes (5 GiB) must stay free. For
               // example, 4,000 missing bytes need 5,368,713,120 available.
-              if (filesystem.getAvailableBytes() < missingBytes + 5_368_709_120L
-                  || projected > 100_000_000_000L) {
+              if (filesystem.getAvailableBytes() < missingBytes + Library.RESERVE
+                  || projected > Library.LIMIT) {
                 throw new IOException("Storage reserve");
               }
               // A partial already at full length is verified and committed without a request. A

@@ -93,6 +93,6 @@ final class SnapshotCommit {
     static boolean fits(long installed, long download, long available) {
         // The limits are compared by subtraction so that installed plus download is never summed.
         // With 6 GiB available, at most 1 GiB may be downloaded.
-        return download >= 0 && installed >= 0 && installed <= 99463129088L && download <= 99463129088L - installed && available >= (5L << 30) && download <= available - (5L << 30);
+        return download >= 0 && installed >= 0 && installed <= Library.DATA_LIMIT && download <= Library.DATA_LIMIT - installed && available >= Library.RESERVE && download <= available - Library.RESERVE;
     }
 }
