@@ -262,7 +262,7 @@ public final class ImageryReviewQueue implements AutoCloseable {
                             try (DataInputStream inputStream = new DataInputStream(
                                     new ByteArrayInputStream(data))) {
                                 if (inputStream.readInt() != MAGIC
-                                        || !"matched-detail-v2".equals(inputStream.readUTF())) {
+                                        || !ImageryQuality.REVISION.equals(inputStream.readUTF())) {
                                     continue;
                                 }
                                 String recordKey = inputStream.readUTF();
@@ -319,7 +319,7 @@ public final class ImageryReviewQueue implements AutoCloseable {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         try (DataOutputStream output = new DataOutputStream(buffer)) {
             output.writeInt(MAGIC);
-            output.writeUTF("matched-detail-v2");
+            output.writeUTF(ImageryQuality.REVISION);
             output.writeUTF(key);
             output.writeByte(decision == Decision.CANDIDATE ? 1 : 0);
             output.writeUTF(reason);
@@ -366,7 +366,7 @@ public final class ImageryReviewQueue implements AutoCloseable {
     public Map<String, Object> snapshot() {
         synchronized (lock) {
             Map<String, Object> result = new LinkedHashMap<>();
-            result.put("revision", "matched-detail-v2");
+            result.put("revision", ImageryQuality.REVISION);
             result.put("initialized", initialized);
             result.put("networkRequests", 0);
             result.put("pending", pending.size());
@@ -468,7 +468,7 @@ public final class ImageryReviewQueue implements AutoCloseable {
         // String.valueOf, and the revision tag is hashed first.
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            String[] fields = {"matched-detail-v2", String.valueOf(sourceId), String.valueOf(layerId),
+            String[] fields = {ImageryQuality.REVISION, String.valueOf(sourceId), String.valueOf(layerId),
                     zoom + "/" + x + "/" + y};
             for (String field : fields) {
                 byte[] bytes = field.getBytes(StandardCharsets.UTF_8);
