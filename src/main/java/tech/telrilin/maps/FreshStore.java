@@ -132,19 +132,19 @@ final class FreshStore {
      * result.
      */
     String attribution() {
-        Set<String> atom = new LinkedHashSet<>();
+        Set<String> attributions = new LinkedHashSet<>();
         JSONArray sources = provenance().optJSONArray("sources");
         if (sources != null)
             for (int index = 0; index < sources.length(); index++) {
                 JSONObject source = sources.optJSONObject(index);
-                if (source != null) atom.add(source.optString("attribution"));
+                if (source != null) attributions.add(source.optString("attribution"));
             }
         JSONArray city = CityPackages.get(library).credits();
         for (int index = 0; index < city.length(); index++) {
             JSONObject row = city.optJSONObject(index);
-            if (row != null) atom.add(row.optString("attribution"));
+            if (row != null) attributions.add(row.optString("attribution"));
         }
-        return TextUtils.join(" · ", atom);
+        return TextUtils.join(" · ", attributions);
     }
 
     /**
