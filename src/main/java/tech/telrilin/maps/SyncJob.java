@@ -195,7 +195,7 @@ public class SyncJob extends JobService {
         if (manifest.getInt("schema") != 1) throw new IOException("Unsupported library schema");
         library.prefs.edit().putLong("lastCheck", System.currentTimeMillis()).apply();
         // Order matters. Index, search, hydro and elevation files come first and are counted by
-        // layerFiles, then routing packs, then imagery packs. This way FreshStore runs after the
+        // layerFiles, then vector packs, then imagery packs. This way FreshStore runs after the
         // layer files and before any pack.
         List<JSONObject> objects = new ArrayList<>();
         objects.add(manifest.getJSONObject("imagery").getJSONObject("index"));
@@ -211,10 +211,10 @@ public class SyncJob extends JobService {
             for (int i = 0; i < elevPacks.length(); i++) objects.add(elevPacks.getJSONObject(i));
         }
         int layerFiles = objects.size();
-        JSONArray mapPacks = manifest.getJSONObject("imagery").getJSONArray("packs");
-        JSONArray routingPacks = manifest.getJSONObject("vector").getJSONArray("packs");
-        for (int i = 0; i < routingPacks.length(); i++) objects.add(routingPacks.getJSONObject(i));
-        for (int i = 0; i < mapPacks.length(); i++) objects.add(mapPacks.getJSONObject(i));
+        JSONArray imageryPacks = manifest.getJSONObject("imagery").getJSONArray("packs");
+        JSONArray vectorPacks = manifest.getJSONObject("vector").getJSONArray("packs");
+        for (int i = 0; i < vectorPacks.length(); i++) objects.add(vectorPacks.getJSONObject(i));
+        for (int i = 0; i < imageryPacks.length(); i++) objects.add(imageryPacks.getJSONObject(i));
         long used = Library.size(library.root);
         long total = 0;
         for (JSONObject object : objects) {
