@@ -577,8 +577,8 @@ public class TileStore {
             case "transport" -> "'bus_station','bus_stop','station','ferry_terminal','aerodrome','airport'";
             default -> null;
         };
-        String category_sql = categoryKinds != null ? "kind IN (" + categoryKinds + ")" : where;
-        String sql = "SELECT name,english,kind,lat,lon,details FROM places WHERE lat>=? AND lat<=? AND lon>=? AND lon<=? AND " + category_sql 
+        String categorySql = categoryKinds != null ? "kind IN (" + categoryKinds + ")" : where;
+        String sql = "SELECT name,english,kind,lat,lon,details FROM places WHERE lat>=? AND lat<=? AND lon>=? AND lon<=? AND " + categorySql 
                 + " ORDER BY CASE kind WHEN 'city' THEN 0 WHEN 'town' THEN 1 WHEN 'hospital' THEN 2 WHEN 'fuel' THEN 3 WHEN 'village' THEN 4 WHEN 'school' THEN 5 ELSE 6 END, (lat-?)*(lat-?)+(lon-?)*(lon-?) LIMIT 300";
         double cLat = (south + north) / 2, cLng = (west + east) / 2;
         GeoFence fence = GeoFence.get(lib.context);
@@ -602,9 +602,9 @@ public class TileStore {
         // inverted boxes.
         if (zoom < 10 || lib.manifest == null || !Double.isFinite(south) || !Double.isFinite(west)
                 || !Double.isFinite(north) || !Double.isFinite(east) || south >= north || west >= east) return out.toString();
-        JSONObject hydro_manifest = lib.manifest.optJSONObject("hydro");
-        if (hydro_manifest == null) return out.toString();
-        File file = lib.object(hydro_manifest.getJSONObject("sqlite"));
+        JSONObject hydroManifest = lib.manifest.optJSONObject("hydro");
+        if (hydroManifest == null) return out.toString();
+        File file = lib.object(hydroManifest.getJSONObject("sqlite"));
         if (!file.isFile()) return out.toString();
         // A new hydro path closes the old handle and opens the new one; an unchanged path reuses
         // the handle.
@@ -649,10 +649,10 @@ public class TileStore {
                 Bitmap tile = BitmapFactory.decodeByteArray(data, 0, data.length);
                 if (tile == null) continue;
                 float left = (float) (x % scale * tile.getWidth()) / scale, top = (float) (y % scale * tile.getHeight()) / scale;
-                Rect source_rect = new Rect((int) left, (int) top,
+                Rect sourceRect = new Rect((int) left, (int) top,
                         Math.min(tile.getWidth(), Math.max(((int) left) + 1, (int) Math.ceil(left + tile.getWidth() / (float) scale))),
                         Math.min(tile.getHeight(), Math.max(((int) top) + 1, (int) Math.ceil(top + tile.getHeight() / (float) scale))));
-                canvas.drawBitmap(tile, source_rect, new RectF(0, 0, 512, 512), new Paint(Paint.FILTER_BITMAP_FLAG));
+                canvas.drawBitmap(tile, sourceRect, new RectF(0, 0, 512, 512), new Paint(Paint.FILTER_BITMAP_FLAG));
                 tile.recycle(); break;
             }
         }
