@@ -297,41 +297,40 @@ public class TileStore {
 
         // The ArcGIS source is considered only while its preference is on; otherwise the sorted
         // list is returned as is.
-        ArcGISOfflineTiles.Tile terrainMatch = lib.prefs.getBoolean("arcgis-offline-production-enabled", false)
+        ArcGISOfflineTiles.Tile arcgisTile = lib.prefs.getBoolean("arcgis-offline-production-enabled", false)
                 ? ArcGISOfflineTiles.get(lib).best(z, x, y) : null;
-        ArcGISOfflineTiles.Tile chosenTerrain = terrainMatch;
-        if (chosenTerrain == null) return result;
-        Meta terrain = new Meta();
-        terrain.arcgis = chosenTerrain;
-        terrain.z = chosenTerrain.sourceZ;
-        terrain.scale = chosenTerrain.scale;
-        terrain.quality = chosenTerrain.quality;
+        if (arcgisTile == null) return result;
+        Meta arcgisMeta = new Meta();
+        arcgisMeta.arcgis = arcgisTile;
+        arcgisMeta.z = arcgisTile.sourceZ;
+        arcgisMeta.scale = arcgisTile.scale;
+        arcgisMeta.quality = arcgisTile.quality;
         // The PNG flag comes from the PNG signature bytes (0x89 then 'P') and not from a file
         // extension.
-        terrain.png = chosenTerrain.bytes != null && chosenTerrain.bytes.length > 3
-                && (chosenTerrain.bytes[0] & 0xff) == 0x89 && chosenTerrain.bytes[1] == 'P';
-        boolean terrainAdded = false;
-        // The ArcGIS tile is compared with whichever candidate sorted first, here named vector. It
+        arcgisMeta.png = arcgisTile.bytes != null && arcgisTile.bytes.length > 3
+                && (arcgisTile.bytes[0] & 0xff) == 0x89 && arcgisTile.bytes[1] == 'P';
+        boolean arcgisFirst = false;
+        // The ArcGIS tile is compared with whichever candidate sorted first, here named leading. It
         // is placed first only when its quality is at least that candidate's and the review
         // decision is CANDIDATE; otherwise it is appended last. A request is made the same way as
         // above, passing both qualities.
         if (!result.isEmpty()) {
-            Meta vector = result.get(0);
-            String vectorKey = fingerprint(vector), terrainKey = fingerprint(terrain);
-            if (terrain.quality >= vector.quality) {
+            Meta leading = result.get(0);
+            String leadingKey = fingerprint(leading), arcgisKey = fingerprint(arcgisMeta);
+            if (arcgisMeta.quality >= leading.quality) {
                 ImageryReviewQueue.Decision decision = reviews.decision(
-                        vectorKey, terrainKey, z, x, y);
-                terrainAdded = decision == ImageryReviewQueue.Decision.CANDIDATE;
+                        leadingKey, arcgisKey, z, x, y);
+                arcgisFirst = decision == ImageryReviewQueue.Decision.CANDIDATE;
                 if (decision != ImageryReviewQueue.Decision.PENDING
                         && decision != ImageryReviewQueue.Decision.CANDIDATE)
-                    reviews.request(vectorKey, terrainKey, z, x, y, () -> new ImageryReviewQueue.Pair(
-                            128, 128, decode(vector, z, x, y, 128), decode(terrain, z, x, y, 128),
-                            vector.quality, terrain.quality, true));
+                    reviews.request(leadingKey, arcgisKey, z, x, y, () -> new ImageryReviewQueue.Pair(
+                            128, 128, decode(leading, z, x, y, 128), decode(arcgisMeta, z, x, y, 128),
+                            leading.quality, arcgisMeta.quality, true));
             }
         }
         // The ArcGIS tile is always in the list once matched; only its position depends on the
         // review.
-        if (terrainAdded) result.add(0, terrain); else result.add(terrain);
+        if (arcgisFirst) result.add(0, arcgisMeta); else result.add(arcgisMeta);
         return result;
     }
 
