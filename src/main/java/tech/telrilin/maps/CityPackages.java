@@ -16,6 +16,7 @@ import android.os.StatFs;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
@@ -358,9 +359,9 @@ final class CityPackages
      * Order is index, provenance, then each pack; a missing key throws instead of yielding a
      * partial list.
      */
-    static java.util.List<JSONObject> refs(JSONObject city) throws Exception
+    static List<JSONObject> refs(JSONObject city) throws Exception
     {
-        java.util.List<JSONObject> values = new java.util.ArrayList<>();
+        List<JSONObject> values = new ArrayList<>();
         values.add(city.getJSONObject("imagery").getJSONObject("index"));
         values.add(city.getJSONObject("provenance"));
         JSONArray packs = city.getJSONObject("imagery").getJSONArray("packs");
@@ -524,7 +525,7 @@ final class CityPackages
      */
     private void reload() throws Exception
     {
-        java.util.List<CityIndex> loaded = new java.util.ArrayList<>();
+        List<CityIndex> loaded = new ArrayList<>();
         JSONArray credits = new JSONArray();
         Set<String> sourceIds = new HashSet<>();
         for (String id : CITY_IDS) {
@@ -561,7 +562,7 @@ final class CityPackages
             }
         }
         sourceCredits = credits.toString();
-        indexes = java.util.Collections.unmodifiableList(loaded);
+        indexes = Collections.unmodifiableList(loaded);
         lib.generation++;
     }
 
@@ -590,7 +591,7 @@ final class CityPackages
             long received = 0;
             long partial = 0;
             int files = 0;
-            java.util.List<JSONObject> targetRefs = refs(transferTarget);
+            List<JSONObject> targetRefs = refs(transferTarget);
             for (JSONObject ref : targetRefs) {
                 if (verified(ref)) {
                     received += ref.getLong("bytes");
@@ -608,7 +609,7 @@ final class CityPackages
             if (ready != null) {
                 validate(ready);
                 int verifiedCurrent = 0;
-                java.util.List<JSONObject> currentRefs = refs(ready);
+                List<JSONObject> currentRefs = refs(ready);
                 for (JSONObject ref : currentRefs) if (verified(ref)) verifiedCurrent++;
                 offlineReady = verifiedCurrent == currentRefs.size();
             }
@@ -681,8 +682,8 @@ final class CityPackages
                 // A running total of bytes under lib.root, adjusted after each download for the
                 // storage check.
                 long used = Library.size(lib.root);
-                java.util.List<JSONObject> cities =
-                        new java.util.ArrayList<>();
+                List<JSONObject> cities =
+                        new ArrayList<>();
                 for (int i = 0; i < validatedCities.length(); i++) {
                     cities.add(validatedCities.getJSONObject(i));
                 }
