@@ -96,7 +96,7 @@ public class Library {
     }
     /** Rescans storage usage on a background thread at most once a minute. */
     private void requestStorageMeasure() {
-        long currentTime = android.os.SystemClock.elapsedRealtime();
+        long currentTime = SystemClock.elapsedRealtime();
         // Skips the scan when the last result is under 60 seconds old or a scan is already in
         // flight. The compareAndSet is evaluated last, so the flag is claimed only when a scan
         // will actually start.
@@ -108,7 +108,7 @@ public class Library {
                 // A full recursive walk of root, so this runs at background priority off the
                 // caller's thread.
                 measuredBytes = size(root); storageMeasuredAt = System.currentTimeMillis();
-                storageScanElapsed = android.os.SystemClock.elapsedRealtime();
+                storageScanElapsed = SystemClock.elapsedRealtime();
             } finally { storageMeasuring.set(false); }
         }, "map-storage-measure").start();
     }
