@@ -110,7 +110,7 @@ final class LocationController {
                     @Override public void onProviderEnabled(String provider) {
                     }
 
-                    @Override public void onStatusChanged(String a, int b, Bundle c) {
+                    @Override public void onStatusChanged(String provider, int status, Bundle extras) {
                     }
                 };
                 boolean requested = false;
